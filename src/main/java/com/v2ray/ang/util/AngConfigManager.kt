@@ -27,7 +27,7 @@ object AngConfigManager {
         val configs = text.lines().mapNotNull { parseLink(it.trim(), subid) }
         if (configs.isEmpty()) return 0
         if (!append) MmkvManager.removeServerViaSubid(subid)
-        configs.forEach { MmkvManager.encodeServerConfig(UUID.randomUUID().toString().replace("-", ""), it) }
+        MmkvManager.addServerConfigs(configs)
         return configs.size
     }
 

@@ -5,6 +5,7 @@ import com.tencent.mmkv.MMKV
 import com.v2ray.ang.dto.ServerAffiliationInfo
 import com.v2ray.ang.dto.ServerConfig
 import com.v2ray.ang.dto.SubscriptionItem
+import java.util.UUID
 
 /** Servers in MMKV "MAIN" (their order under KEY_SERVERS, each config under its guid), subscriptions in "SUB". */
 object MmkvManager {
@@ -22,10 +23,12 @@ object MmkvManager {
     fun decodeServerConfig(guid: String): ServerConfig? =
         mainStorage.decodeString(guid)?.let { gson.fromJson(it, ServerConfig::class.java) }
 
-    fun encodeServerConfig(guid: String, config: ServerConfig) {
-        mainStorage.encode(guid, gson.toJson(config))
-        val list = decodeServerList()
-        if (!list.contains(guid)) encodeServerList(list + guid)
+    /** Stores each config under a new guid and appends them to the server list, written once. */
+    fun addServerConfigs(configs: List<ServerConfig>) {
+        val guids = configs.map { config ->
+            UUID.randomUUID().toString().replace("-", "").also { mainStorage.encode(it, gson.toJson(config)) }
+        }
+        encodeServerList(decodeServerList() + guids)
     }
 
     fun removeServerViaSubid(subid: String) {
