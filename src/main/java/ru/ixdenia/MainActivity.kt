@@ -126,9 +126,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         // Replace the current subscription: open the add screen and drop the first subscription
         binding.menuAdd.setOnClickListener {
-            // The subscription list is read once in onCreate. StartActivity is started before
-            // deleteServer, because deleteServer finishes this activity.
-            val editSubId = subscriptions[0].first
+            // The subscription list is read once in onCreate; with none stored, only the add screen
+            // opens. StartActivity is started before deleteServer, because deleteServer finishes
+            // this activity.
+            val editSubId = subscriptions.firstOrNull()?.first.orEmpty()
             val intent = Intent(activity, StartActivity::class.java)
             intent.putExtra("add", true)
             activity.startActivity(intent)
@@ -403,8 +404,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     // Every launched activity reports back so the server list can be checked on return
     override fun startActivity(intent: Intent) {
         // Because every launch is routed through here, onActivityResult sees REQUEST_OTHER after
-        // each return, even for browser and update links and for StartActivity opened from
-        // onActivityResult itself.
+        // each return, even for browser and update links.
         startActivityForResult(intent, REQUEST_OTHER)
     }
 
@@ -433,11 +433,11 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             REQUEST_OTHER -> {
                 val configs = MmkvManager.decodeServerList()
                 // Whenever a child screen returns and no servers are stored, the user is sent to
-                // StartActivity with the task cleared.
+                // StartActivity in a cleared task, which reports no result back here.
                 if (configs.isEmpty()) {
                     val intent = Intent(this, StartActivity::class.java)
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    startActivity(intent)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    super.startActivity(intent)
                 }
             }
             REQUEST_LIST -> {

@@ -64,8 +64,9 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun menuAddDropsTheFirstSubscriptionAndOpensStart() {
-        MmkvManager.encodeSubscription("sub1", SubscriptionItem("First", ""))
         seed("sub1")
+        launchMain().run { click(R.id.menuAdd); assertEquals(StartActivity::class.java.name, nextScreen()) }
+        MmkvManager.encodeSubscription("sub1", SubscriptionItem("First", ""))
         seed("sub2", "vless://a@127.0.0.1:1#Other")
         val main = launchMain()
         main.click(R.id.menuAdd)
@@ -77,9 +78,10 @@ class MainScreenTest : AppTest() {
 
         MmkvManager.removeServerViaSubid("sub2")
         shadowOf(main).receiveResult(start, 0, null)
-        val again = shadowOf(main).nextStartedActivity
-        assertEquals(StartActivity::class.java.name, again.component!!.className)
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, again.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        val again = shadowOf(main).nextStartedActivityForResult
+        assertEquals(StartActivity::class.java.name to -1, again.intent.component!!.className to again.requestCode)
+        val task = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        assertEquals(task, again.intent.flags and task)
     }
 
     @Test
