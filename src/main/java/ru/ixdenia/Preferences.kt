@@ -5,7 +5,7 @@ import hu.autsoft.krate.SimpleKrate
 import hu.autsoft.krate.booleanPref
 import hu.autsoft.krate.intPref
 import hu.autsoft.krate.stringPref
-import hu.autsoft.krate.default_.withDefault
+import hu.autsoft.krate.default.withDefault
 
 /**
  * Each property reads and writes its own key; unset keys read as the defaults given here.

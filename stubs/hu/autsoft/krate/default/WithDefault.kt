@@ -1,5 +1,5 @@
 // Stand-in for Krate's withDefault (see ../Krate.kt).
-package hu.autsoft.krate.default_
+package hu.autsoft.krate.default
 
 import hu.autsoft.krate.Krate
 import kotlin.properties.ReadWriteProperty
