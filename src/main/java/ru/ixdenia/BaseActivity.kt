@@ -51,14 +51,14 @@ abstract class BaseActivity : AppCompatActivity() {
 
     protected fun importBatchConfig(server: String?, subid: String = "", showToast: Boolean = true): Boolean {
         // An empty subid means the current subscription is used and servers are appended
-        val subid2 = if (subid.isEmpty()) mainViewModel.subscriptionId else subid
-        // Checks the caller's subid, not subid2, so an explicit subscription id never appends.
+        val targetSubid = if (subid.isEmpty()) mainViewModel.subscriptionId else subid
+        // Checks the caller's subid, not targetSubid, so an explicit subscription id never appends.
         val append = subid.isEmpty()
-        var count = AngConfigManager.importBatchConfig(server, subid2, append)
+        var count = AngConfigManager.importBatchConfig(server, targetSubid, append)
         if (count <= 0) {
             // When the raw text imports nothing, it is retried after Utils.decode; a null server
             // throws here, because the !! runs only on this path.
-            count = AngConfigManager.importBatchConfig(Utils.decode(server!!), subid2, append)
+            count = AngConfigManager.importBatchConfig(Utils.decode(server!!), targetSubid, append)
         }
         return if (count > 0) {
             if (showToast && mJavaClass != StartActivity::class.java) toast(R.string.toast_success)

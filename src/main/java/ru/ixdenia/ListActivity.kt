@@ -17,7 +17,7 @@ class ListActivity : BaseActivity(), ServerAdapter.Listener {
      * The activity is both the click listener, held weakly by the adapter, and the adapter's
      * context.
      */
-    private val adapter = ServerAdapter(this as ServerAdapter.Listener, this)
+    private val adapter = ServerAdapter(this, this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -116,7 +116,7 @@ class ListActivity : BaseActivity(), ServerAdapter.Listener {
             }
             R.id.item3 -> {
                 val intent = Intent(this, StartActivity::class.java)
-                intent.putExtra("add", true)
+                intent.putExtra(StartActivity.EXTRA_ADD, true)
                 startActivity(intent)
                 true
             }

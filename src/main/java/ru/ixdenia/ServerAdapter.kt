@@ -64,7 +64,6 @@ class ServerAdapter(listener: Listener, val context: Context) :
         }
 
         fun bind(position: Int, item: ServersCache) {
-            binding.root.context
             val aff = MmkvManager.decodeServerAffiliationInfo(item.guid)
             val server = mainStorage?.decodeString("SELECTED_SERVER")
             // Every bind sets the check state explicitly, because a recycled holder would
