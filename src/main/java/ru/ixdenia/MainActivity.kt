@@ -55,7 +55,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         }
     }
     private lateinit var sharedPref: SharedPreferences
-    private val preferences: Preferences by lazy({ Preferences(applicationContext) })
+    private val preferences: Preferences by lazy { Preferences(applicationContext) }
     /**
      * Multi-process mode lets other processes opening the same MMKV IDs see the same data.
      */
@@ -72,7 +72,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         val appUpdaterUtils = AppUpdaterUtils(this)
             .setUpdateFrom(UpdateFrom.JSON)
             .setUpdateJSON("https://info-service.example/info/androidpusher.json")
-        val activity = this
+
             appUpdaterUtils.withListener(object : AppUpdaterUtils.UpdateListener {
                 override fun onSuccess(update: Update, isUpdateAvailable: Boolean) {
                     if (isUpdateAvailable) {
@@ -80,7 +80,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                         builder.setTitle("New update ${update.latestVersion}")
                         builder.setMessage("Changelog: \n${update.releaseNotes}")
                         builder.setPositiveButton("UPDATE") { dialog, which ->
-                            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(update.urlToDownload.toString())))
+                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(update.urlToDownload.toString())))
                             dialog.dismiss()
                         }
                         builder.setNegativeButton("NOT NOW") { dialog, which ->
@@ -99,7 +99,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         appUpdaterUtils.start()
 
         binding.menu.setOnClickListener {
-            activity.binding.drawerLayout.openDrawer(GravityCompat.START)
+            binding.drawerLayout.openDrawer(GravityCompat.START)
         }
 
         // The drawer has a single header, at index 0.
@@ -107,10 +107,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         val bindingHeader = NavHeaderBinding.bind(header)
 
         bindingHeader.header.setOnClickListener {
-            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-portal.example")))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-portal.example")))
         }
 
-        binding.navView.setNavigationItemSelectedListener(activity)
+        binding.navView.setNavigationItemSelectedListener(this)
 
         binding.version.text = "v1.7.26 (${SpeedtestUtil.getLibVersion()})"
         // Each tap counts towards revealing the hidden subscription settings item
@@ -127,13 +127,13 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // Replace the current subscription: open the add screen and drop the first subscription
         binding.menuAdd.setOnClickListener {
             // The subscription list is read once in onCreate; with none stored, only the add screen
-            // opens. StartActivity is started before deleteServer, because deleteServer finishes
-            // this activity.
+            // opens. StartActivity is started before deleteSubscription, because deleteSubscription
+            // finishes this activity.
             val editSubId = subscriptions.firstOrNull()?.first.orEmpty()
-            val intent = Intent(activity, StartActivity::class.java)
-            intent.putExtra("add", true)
-            activity.startActivity(intent)
-            deleteServer(editSubId)
+            val intent = Intent(this, StartActivity::class.java)
+            intent.putExtra(StartActivity.EXTRA_ADD, true)
+            startActivity(intent)
+            deleteSubscription(editSubId)
 
             mainViewModel.reloadServerList()
         }
@@ -141,9 +141,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         binding.power.setOnClickListener {
             // A null running state counts as stopped, so a tap tries to start.
             if (mainViewModel.isRunning().value == true) {
-                Utils.stopVService(activity)
+                Utils.stopVService(this)
             } else {
-                activity.tryStartV2Ray()
+                tryStartV2Ray()
             }
         }
 
@@ -160,9 +160,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         showNavItemFromEgg()
 
-        // This is a separate instance that shadows the lazy property. The battery dialog appears
-        // on every onCreate while checkBattery is false.
-        val preferences = Preferences(applicationContext)
+        // The battery dialog appears on every onCreate while checkBattery is false.
         if (!preferences.checkBattery) {
             BatteryDialog().show(supportFragmentManager,null)
         }
@@ -181,10 +179,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      * Always returns true. A non-empty id removes that subscription and finishes this activity; an
      * empty id does nothing.
      */
-    private fun deleteServer(subid: String): Boolean {
-        val editSubId = subid
-        if (editSubId.isNotEmpty()) {
-            MmkvManager.removeSubscription(editSubId)
+    private fun deleteSubscription(subid: String): Boolean {
+        if (subid.isNotEmpty()) {
+            MmkvManager.removeSubscription(subid)
             finish()
         }
         return true
@@ -197,7 +194,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     fun importClipboard(subid: String): Boolean {
         try {
             val clipboard = Utils.getClipboard(this)
-            deleteServer(subid)
+            deleteSubscription(subid)
             importBatchConfig(clipboard)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -211,11 +208,11 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         val sp = PreferenceManager.getDefaultSharedPreferences(this)
         val ed = PreferenceManager.getDefaultSharedPreferences(this).edit()
 
-        val retro = Retrofit.Builder()
+        val retrofit = Retrofit.Builder()
             .baseUrl("https://info-service.example/")
             .addConverterFactory(GsonConverterFactory.create())
             .build()
-        val service = retro.create(Interface::class.java)
+        val service = retrofit.create(InfoService::class.java)
         val request = service.getText()
 
         request.enqueue(object : Callback<RequestText> {
@@ -234,7 +231,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                             val builder = AlertDialog.Builder(this@MainActivity)
                             builder.setTitle("New Message!")
                             builder.setMessage(
-                                "${response.body()?.info ?: ""}"
+                                response.body()?.info ?: ""
                             )
                             builder.setPositiveButton("Ok") { dialog, which ->
                                 dialog.dismiss()
@@ -258,38 +255,37 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
 
     override fun setupViewModel() {
-        val activity = this
         mainViewModel.updateListAction.observe(this) {
             val serversCacheList = mainViewModel.serversCache
-            val selectedSever = mainStorage?.decodeString("SELECTED_SERVER")
-            Log.i("WW", selectedSever.toString())
+            val selectedServer = mainStorage?.decodeString("SELECTED_SERVER")
+            Log.i("WW", selectedServer.toString())
             Log.i("WW", sharedPref.getString("key", "").toString())
 
             // The first server whose whole remarks match dateRegex supplies the expiry text. If
             // none match, the label is cleared.
-            activity.binding.expireTime.text = serversCacheList.firstOrNull { it.config?.remarks?.matches(dateRegex) ?: false }?.config?.remarks
+            binding.expireTime.text = serversCacheList.firstOrNull { it.config?.remarks?.matches(dateRegex) ?: false }?.config?.remarks
             // A saved key/value pair selects the server by its remarks and stores its guid under that key
             if (sharedPref.getString("key", "") != ""  && sharedPref.getString("value", "") != "") {
                 Log.i("WW", serversCacheList.firstOrNull { it.config?.remarks == sharedPref.getString("value", "")}?.config?.remarks.toString())
-                activity.binding.server.text = serversCacheList.firstOrNull { it.config?.remarks == sharedPref.getString("value", "")}?.config?.remarks
+                binding.server.text = serversCacheList.firstOrNull { it.config?.remarks == sharedPref.getString("value", "")}?.config?.remarks
                 // The guid is stored under the saved key. The server is matched on remarks, so
                 // with duplicate remarks the first one wins.
                 mainStorage?.encode(sharedPref.getString("key", ""), serversCacheList.firstOrNull { it.config?.remarks == sharedPref.getString("value", "")}?.guid)
             } else {
                 Log.i("WW", serversCacheList.firstOrNull { it.config?.remarks == sharedPref.getString("value", "")}?.config?.remarks.toString())
                 // Without a saved pair, the label follows the guid stored as SELECTED_SERVER.
-                activity.binding.server.text = serversCacheList.firstOrNull { it.guid  == selectedSever}?.config?.remarks
+                binding.server.text = serversCacheList.firstOrNull { it.guid  == selectedServer}?.config?.remarks
             }
 
         }
 
         mainViewModel.isRunning().observe(this){ isRunning ->
             if (isRunning) {
-                activity.binding.power.setImageResource(R.drawable.power_green)
-                activity.binding.conn.text = "connected"
+                binding.power.setImageResource(R.drawable.power_green)
+                binding.conn.text = "connected"
             } else {
-                activity.binding.power.setImageResource(R.drawable.power_orange)
-                activity.binding.conn.text = "disconnected"
+                binding.power.setImageResource(R.drawable.power_orange)
+                binding.conn.text = "disconnected"
             }
         }
 
@@ -470,7 +466,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      */
     data class RequestText (val info:String, val number:Int )
 
-    interface Interface {
+    interface InfoService {
         @GET("info/android_alert.json")
         fun getText() : Call<RequestText>
     }
